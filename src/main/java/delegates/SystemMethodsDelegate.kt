@@ -1,0 +1,127 @@
+package delegates
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.provider.Settings
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.FrameLayout
+
+import sybedor.com.androidclient.Component
+import sybedor.com.androidclient.R
+import sybedor.com.androidclient.fragments.WebViewFragment
+
+class SystemMethodsDelegate(val fragment: WebViewFragment, root: View) {
+    var nfcDelegate: NFCDelegate? = null
+    init {
+        // The root view must contain nfc_layout as a FrameLayout, or this cast throws during
+        // construction.
+        val nfcLayout = root.findViewById<View>(R.id.nfc_layout) as FrameLayout
+        nfcDelegate = NFCDelegate(nfcLayout, this)
+    }
+    fun hideKeyboard() {
+        // Requires an attached fragment, since a null activity fails the non-null cast.
+        val imm: InputMethodManager =
+            fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(fragment.view?.windowToken, 0)
+    }
+    fun showKeyboard() {
+        val imm: InputMethodManager =
+            fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+    }
+    fun showNFCDialog(showEditText: Boolean) {
+        nfcDelegate?.showNFCDialog(showEditText)
+    }
+    fun getUuid(): String? {
+        return Settings.Secure.getString(
+            fragment.activity?.contentResolver,
+            Settings.Secure.ANDROID_ID
+        )
+    }
+    fun getSubdomain(): String {
+        // Gives "DEFAULT" when no subdomain is stored, and throws if loginPrefs is null.
+        return fragment.loginPrefs?.getString("subdomain", "DEFAULT")!!
+    }
+    fun saveSubdomain(subdomain: String) {
+        println("saveed $subdomain")
+        // Does nothing when loginPrefs is null. apply() writes asynchronously.
+        fragment.loginPrefs?.edit()?.putString("subdomain", subdomain)?.apply()
+    }
+
+    fun photoTaken(b: Boolean) {
+        fragment.loginPrefs?.edit()?.putBoolean("PHOTO_TAKEN", b)?.apply()
+    }
+    fun clearSubdomain() {
+        fragment.loginPrefs?.edit()?.remove("subdomain")?.apply()
+    }
+    fun clearHistory() {
+        fragment.loginPrefs?.edit()?.remove("history")?.apply()
+    }
+    fun openNetworkSettings() {
+        val i = Intent(Settings.ACTION_WIRELESS_SETTINGS)
+        fragment.activity?.startActivity(i)
+    }
+
+    fun lock() {
+        fragment.devicePrefs?.edit()?.putBoolean("device_locked", true)?.apply()
+    }
+
+    fun unlock() {
+        fragment.devicePrefs?.edit()?.putBoolean("device_locked", false)?.apply()
+    }
+
+    fun clearCache() {
+        // true also deletes the WebView's on-disk cache files, not only memory.
+        fragment.asw_view.clearCache(true)
+    }
+
+    fun showInputMethods() {
+        val imm: InputMethodManager =
+            fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+                ?: return
+        return imm.showInputMethodPicker()
+    }
+    fun isDarkModeEnabled(): Boolean {
+        val hasNightMode =
+            fragment.resources.configuration?.uiMode?.and(Configuration.UI_MODE_NIGHT_MASK)
+        // Only UI_MODE_NIGHT_YES counts as dark. NIGHT_NO, UNDEFINED or a null configuration all
+        // give false.
+        when (hasNightMode) {
+            Configuration.UI_MODE_NIGHT_YES -> return true
+        }
+        return false
+    }
+    fun resetDefault() {
+        val packageManager: PackageManager? = fragment.activity?.packageManager
+        val componentName: ComponentName? =
+            fragment.activity?.let { ComponentName(it, Component::class.java) }
+        // Enable the component while the home intent is launched, then return it to its default state
+        if (componentName != null && packageManager != null) {
+            packageManager.setComponentEnabledSetting(
+                componentName,
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.DONT_KILL_APP
+            )
+        }
+        // CATEGORY_HOME with CATEGORY_DEFAULT matches home-screen activities. NEW_TASK starts the
+        // result in its own task rather than this one.
+        val startMain = Intent(Intent.ACTION_MAIN)
+        startMain.addCategory(Intent.CATEGORY_DEFAULT)
+        startMain.addCategory(Intent.CATEGORY_HOME)
+        startMain.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        fragment.activity?.startActivity(startMain)
+        // Returning the component to its manifest default only after the home intent is sent keeps
+        // the enabled state limited to that launch.
+        if (componentName != null && packageManager != null) {
+            packageManager.setComponentEnabledSetting(
+                componentName,
+                PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
+                PackageManager.DONT_KILL_APP
+            )
+        }
+    }
+}
