@@ -49,9 +49,10 @@ class NFCDelegate(private val root: FrameLayout, private val systemMethodsDelega
 
     override fun afterTextChanged(text: Editable?) {
         // A complete tag code is the first 10 characters without line breaks
-        if (text.toString().trim().length >= 10) {
+        val code = text.toString().trim().replace("\n", "").replace("\r", "")
+        if (code.length >= 10) {
             // Example: "  0123456789AB\r\n" becomes "0123456789".
-            val nfc = text.toString().trim().replace("\n", "").replace("\r", "").substring(0, 10)
+            val nfc = code.substring(0, 10)
             println("nfc is $nfc and length is ${nfc.length}")
             hideNFCDialog()
         }

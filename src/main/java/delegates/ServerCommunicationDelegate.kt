@@ -25,7 +25,7 @@ import ru.gildor.coroutines.okhttp.await
 
 class ServerCommunicationDelegate(context: Context) {
 
-    val baseURL = "https://staging.example/api/lost-connection"
+    var baseURL = "https://staging.example/api/lost-connection"
 
     /**
      * The generic list type is erased at runtime, so Gson needs this TypeToken to rebuild

@@ -8,6 +8,7 @@ import android.content.res.Configuration
 import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.webkit.JavascriptInterface
 import android.widget.FrameLayout
 
 import sybedor.com.androidclient.Component
@@ -22,69 +23,85 @@ class SystemMethodsDelegate(val fragment: WebViewFragment, root: View) {
         val nfcLayout = root.findViewById<View>(R.id.nfc_layout) as FrameLayout
         nfcDelegate = NFCDelegate(nfcLayout, this)
     }
+    @JavascriptInterface
     fun hideKeyboard() {
         // Requires an attached fragment, since a null activity fails the non-null cast.
         val imm: InputMethodManager =
             fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(fragment.view?.windowToken, 0)
     }
+    @JavascriptInterface
     fun showKeyboard() {
         val imm: InputMethodManager =
             fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
     }
+    @JavascriptInterface
     fun showNFCDialog(showEditText: Boolean) {
-        nfcDelegate?.showNFCDialog(showEditText)
+        // Bridge calls arrive off the UI thread.
+        fragment.activity?.runOnUiThread { nfcDelegate?.showNFCDialog(showEditText) }
     }
+    @JavascriptInterface
     fun getUuid(): String? {
         return Settings.Secure.getString(
             fragment.activity?.contentResolver,
             Settings.Secure.ANDROID_ID
         )
     }
+    @JavascriptInterface
     fun getSubdomain(): String {
         // Gives "DEFAULT" when no subdomain is stored, and throws if loginPrefs is null.
         return fragment.loginPrefs?.getString("subdomain", "DEFAULT")!!
     }
+    @JavascriptInterface
     fun saveSubdomain(subdomain: String) {
         println("saveed $subdomain")
         // Does nothing when loginPrefs is null. apply() writes asynchronously.
         fragment.loginPrefs?.edit()?.putString("subdomain", subdomain)?.apply()
     }
 
+    @JavascriptInterface
     fun photoTaken(b: Boolean) {
         fragment.loginPrefs?.edit()?.putBoolean("PHOTO_TAKEN", b)?.apply()
     }
+    @JavascriptInterface
     fun clearSubdomain() {
         fragment.loginPrefs?.edit()?.remove("subdomain")?.apply()
     }
+    @JavascriptInterface
     fun clearHistory() {
         fragment.loginPrefs?.edit()?.remove("history")?.apply()
     }
+    @JavascriptInterface
     fun openNetworkSettings() {
         val i = Intent(Settings.ACTION_WIRELESS_SETTINGS)
         fragment.activity?.startActivity(i)
     }
 
+    @JavascriptInterface
     fun lock() {
         fragment.devicePrefs?.edit()?.putBoolean("device_locked", true)?.apply()
     }
 
+    @JavascriptInterface
     fun unlock() {
         fragment.devicePrefs?.edit()?.putBoolean("device_locked", false)?.apply()
     }
 
+    @JavascriptInterface
     fun clearCache() {
         // true also deletes the WebView's on-disk cache files, not only memory.
-        fragment.asw_view.clearCache(true)
+        fragment.activity?.runOnUiThread { fragment.asw_view.clearCache(true) }
     }
 
+    @JavascriptInterface
     fun showInputMethods() {
         val imm: InputMethodManager =
             fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
                 ?: return
         return imm.showInputMethodPicker()
     }
+    @JavascriptInterface
     fun isDarkModeEnabled(): Boolean {
         val hasNightMode =
             fragment.resources.configuration?.uiMode?.and(Configuration.UI_MODE_NIGHT_MASK)
@@ -95,6 +112,7 @@ class SystemMethodsDelegate(val fragment: WebViewFragment, root: View) {
         }
         return false
     }
+    @JavascriptInterface
     fun resetDefault() {
         val packageManager: PackageManager? = fragment.activity?.packageManager
         val componentName: ComponentName? =
