@@ -27,7 +27,8 @@ class NFCDelegate(private val root: FrameLayout, private val systemMethodsDelega
             secretCover?.visibility = View.VISIBLE
         }
         // The field is cleared before the listener is added, so clearing does not trigger
-        // afterTextChanged.
+        // afterTextChanged. A dialog shown again keeps a single listener.
+        NFCInput?.removeTextChangedListener(this)
         NFCInput?.setText("")
         NFCInput?.addTextChangedListener(this)
         root.visibility = View.VISIBLE
