@@ -2,20 +2,16 @@ package sybedor.com.androidclient
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The start example, not a test: Robolectric plays the device (Wi-Fi up) and starts MainActivity
@@ -27,11 +23,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @Config(qualifiers = "w360dp-h640dp")
 class StartApp {
     @Test
-    fun start() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun launch() {
+        network(NetworkCapabilities.TRANSPORT_WIFI)
+        val activity = start().get()
         shadowOf(Looper.getMainLooper()).idle()
 
         val screens = mapOf(R.id.login_layout to "login", R.id.webview_layout to "web app",
