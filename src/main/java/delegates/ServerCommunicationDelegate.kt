@@ -48,6 +48,7 @@ class ServerCommunicationDelegate(context: Context) {
         .readTimeout(25, TimeUnit.SECONDS)
         .build()
 
+    @Synchronized
     fun onNetworkDisconnect() {
         println("connn disconnected")
         val history = loginPrefs.getString("history", "") ?: ""
@@ -99,11 +100,15 @@ class ServerCommunicationDelegate(context: Context) {
             val request: Request = Request.Builder().url(baseURL).post(body).build()
 
             val response = client.newCall(request).await()
-            // The queue is cleared only on a 2xx response, so failed sends are kept for the next
-            // reconnect.
-            if(response.isSuccessful) {
-                cleaList()
+            // The sent entries leave the queue only on a 2xx response, so failed sends are kept for
+            // the next reconnect. Disconnects recorded while the send ran stay queued.
+            if(response.isSuccessful) synchronized(this) {
+                val left: java.util.ArrayList<OfflineMessage?> =
+                    Gson().fromJson(prefs.getString("stored", ""), listOfMyClassObject) ?: java.util.ArrayList()
+                left.removeAll(Gson().fromJson<java.util.ArrayList<OfflineMessage?>>(data, listOfMyClassObject))
+                if (left.isEmpty()) cleaList() else prefs.edit().putString("stored", Gson().toJson(left)).apply()
             }
+            response.close()
         } catch (e: IOException) {
             e.printStackTrace()
             println("connn exception $e")

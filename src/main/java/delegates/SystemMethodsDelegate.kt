@@ -25,9 +25,10 @@ class SystemMethodsDelegate(val fragment: WebViewFragment, root: View) {
     }
     @JavascriptInterface
     fun hideKeyboard() {
-        // Requires an attached fragment, since a null activity fails the non-null cast.
+        // Does nothing once the fragment is detached, as when the delayed call comes after it.
         val imm: InputMethodManager =
-            fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            fragment.activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+                ?: return
         imm.hideSoftInputFromWindow(fragment.view?.windowToken, 0)
     }
     @JavascriptInterface

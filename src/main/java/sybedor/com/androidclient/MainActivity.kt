@@ -457,6 +457,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                     Log.e("retrofit failure", t.toString())
                     runOnUiThread(object : Runnable{
                         override fun run() {
+                            isSubdomainValid = false
                             if(cloudLayout.visibility == View.VISIBLE){
                                 cloudErrorLayout.visibility = View.VISIBLE
                                 urlErrorLayout.visibility = View.GONE
@@ -479,6 +480,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             Log.e("exception", e.toString())
             runOnUiThread(object : Runnable{
                 override fun run() {
+                    isSubdomainValid = false
                     if(cloudLayout.visibility == View.VISIBLE){
                         cloudErrorLayout.visibility = View.VISIBLE
                         urlErrorLayout.visibility = View.GONE

@@ -27,6 +27,7 @@ import delegates.ServerCommunicationDelegate
 import delegates.SystemMethodsDelegate
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -242,7 +243,8 @@ class MainActivityTest {
 
     @Test
     fun usbReaderDialogTakesTenCharactersWithoutLineBreaks() {
-        val activity = start().get()
+        val controller = start()
+        val activity = controller.get()
         val root = activity.webViewFragment.requireView()
         activity.bridge.showNFCDialog(false)
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.nfc_layout).visibility)
@@ -256,6 +258,10 @@ class MainActivityTest {
         val out = captureOut { field.append("9AB\r\n") }
         assertTrue(out, out.contains("nfc is 0123456789 "))
         assertEquals(View.GONE, root.findViewById<View>(R.id.nfc_layout).visibility)
+
+        activity.bridge.showNFCDialog(true)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test
