@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
-import tools.mGet
 import java.lang.ref.WeakReference
 
 class ConnectivityReceiver(connectivityReceiverListener: ConnectivityReceiverListener) :
@@ -29,8 +28,7 @@ class ConnectivityReceiver(connectivityReceiverListener: ConnectivityReceiverLis
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        val mayBeListener = connectivityReceiverListener.mGet()
-        mayBeListener?.run {
+        connectivityReceiverListener.get()?.run {
             onNetworkConnectionChanged(isConnectedOrConnecting(context))
         }
     }
