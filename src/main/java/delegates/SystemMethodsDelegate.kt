@@ -18,9 +18,9 @@ import sybedor.com.androidclient.fragments.WebViewFragment
 class SystemMethodsDelegate(val fragment: WebViewFragment, root: View) {
     var nfcDelegate: NFCDelegate? = null
     init {
-        // The root view must contain nfc_layout as a FrameLayout, or this cast throws during
+        // The root view must contain nfc_layout as a FrameLayout, or this throws during
         // construction.
-        val nfcLayout = root.findViewById<View>(R.id.nfc_layout) as FrameLayout
+        val nfcLayout = root.findViewById<FrameLayout>(R.id.nfc_layout)
         nfcDelegate = NFCDelegate(nfcLayout, this)
     }
     @JavascriptInterface

@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
         // Every launch starts unlocked. The write happens before onResume registers the listener,
         // so onSharedPreferenceChanged never sees it, and `locked` already starts as false.
-        devicePrefs?.edit()?.putBoolean("device_locked", false)?.apply()
+        devicePrefs.edit().putBoolean("device_locked", false).apply()
 
         loginPrefs = getSharedPreferences("login_prefs", Context.MODE_PRIVATE)
 
@@ -154,10 +154,9 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         })
 
         // Hide the system bars again whenever they show up while the device is locked.
-        val decorView = window
         // With non-sticky immersive mode, a swipe reveals the bars and clears the hide flags. This
         // listener puts them back while locked.
-        decorView.decorView.setOnSystemUiVisibilityChangeListener(object : View.OnSystemUiVisibilityChangeListener{
+        window.decorView.setOnSystemUiVisibilityChangeListener(object : View.OnSystemUiVisibilityChangeListener{
             override fun onSystemUiVisibilityChange(visibility: Int) {
                 if(locked) {
                     hideSystemUI()
@@ -644,9 +643,9 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
         for (message in ndefMessages) {
             if (message != null) {
                 logMessage("NFC Message", message.toString())
-                logMessage("NFC Records", message!!.records.size.toString())
+                logMessage("NFC Records", message.records.size.toString())
 
-                for (record in message!!.records) {
+                for (record in message.records) {
                     // example code to process the NDEF records
                     if (record.toUri() != null) {
                         logMessage("NFC - URI", record.toUri().toString())
@@ -692,9 +691,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     }
 
     private fun logMessage(header: String, message: String) {
-        var message = message
-        message = "$header : $message"
-        println(message)
+        println("$header : $message")
     }
 
     /**
