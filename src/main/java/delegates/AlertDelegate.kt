@@ -22,8 +22,8 @@ class AlertDelegate(
 ) {
 
     var fadeIn: Animation
-    var fadeIn2: Animation
-    var fadeOut2: Animation
+    var cardFadeIn: Animation
+    var fadeOut: Animation
 
     init {
 
@@ -38,19 +38,19 @@ class AlertDelegate(
 
         // Starts 300 ms after the layout fade-in, so the layout shows over 0–300 ms and the card
         // over 300–600 ms.
-        fadeIn2 = AlphaAnimation(0.0f, 1.0f)
-        fadeIn2.duration = 300L
-        fadeIn2.startOffset = 300L
-        fadeIn2.start()
+        cardFadeIn = AlphaAnimation(0.0f, 1.0f)
+        cardFadeIn.duration = 300L
+        cardFadeIn.startOffset = 300L
+        cardFadeIn.start()
 
-        fadeOut2 = AlphaAnimation(1.0f, 0.0f)
-        fadeOut2.duration = 300L
+        fadeOut = AlphaAnimation(1.0f, 0.0f)
+        fadeOut.duration = 300L
         // The "restored" banner stays fully visible for 1500 ms, then fades over 300 ms and is
         // gone at 1800 ms.
-        fadeOut2.startOffset = 1500L
+        fadeOut.startOffset = 1500L
 
         // Hide the alert once the fade-out has finished
-        fadeOut2.setAnimationListener(object : Animation.AnimationListener {
+        fadeOut.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {
 
             }
@@ -92,7 +92,7 @@ class AlertDelegate(
         alertIcon.setImageResource(R.drawable.ic_no_wifi)
         alertLayout.startAnimation(fadeIn)
         alertLayout.visibility = View.VISIBLE
-        alertCardview.startAnimation(fadeIn2)
+        alertCardview.startAnimation(cardFadeIn)
         alertCardview.visibility = View.VISIBLE
     }
 
@@ -108,7 +108,7 @@ class AlertDelegate(
             )
             alertText.text = alertText.context.getText(R.string.network_restored)
             alertIcon.setImageResource(R.drawable.ic_wifi)
-            alertLayout.startAnimation(fadeOut2)
+            alertLayout.startAnimation(fadeOut)
         }
     }
 }

@@ -31,7 +31,7 @@ class ServerCommunicationDelegate(context: Context) {
      * The generic list type is erased at runtime, so Gson needs this TypeToken to rebuild
      * ArrayList<OfflineMessage>.
      */
-    val listOfMyClassObject: Type =
+    val offlineMessageListType: Type =
         object : TypeToken<java.util.ArrayList<OfflineMessage?>?>() {}.type
 
     val prefs: SharedPreferences = context.getSharedPreferences(
@@ -60,10 +60,10 @@ class ServerCommunicationDelegate(context: Context) {
 
             var list: java.util.ArrayList<OfflineMessage?> =
                 java.util.ArrayList<OfflineMessage?>()
-            // An empty "stored" string means an empty queue. cleaList writes "" for this reason.
+            // An empty "stored" string means an empty queue. clearList writes "" for this reason.
             if (stored != "") {
                 val gson = Gson()
-                list = gson.fromJson(stored, listOfMyClassObject)
+                list = gson.fromJson(stored, offlineMessageListType)
             }
             val calendar: Calendar = Calendar.getInstance()
             val milliSeconds = calendar.getTimeInMillis()
@@ -85,7 +85,7 @@ class ServerCommunicationDelegate(context: Context) {
         }
     }
 
-    fun cleaList() {
+    fun clearList() {
         prefs.edit().putString("stored", "").apply()
     }
 
@@ -104,9 +104,9 @@ class ServerCommunicationDelegate(context: Context) {
             // the next reconnect. Disconnects recorded while the send ran stay queued.
             if(response.isSuccessful) synchronized(this) {
                 val left: java.util.ArrayList<OfflineMessage?> =
-                    Gson().fromJson(prefs.getString("stored", ""), listOfMyClassObject) ?: java.util.ArrayList()
-                left.removeAll(Gson().fromJson<java.util.ArrayList<OfflineMessage?>>(data, listOfMyClassObject))
-                if (left.isEmpty()) cleaList() else prefs.edit().putString("stored", Gson().toJson(left)).apply()
+                    Gson().fromJson(prefs.getString("stored", ""), offlineMessageListType) ?: java.util.ArrayList()
+                left.removeAll(Gson().fromJson<java.util.ArrayList<OfflineMessage?>>(data, offlineMessageListType))
+                if (left.isEmpty()) clearList() else prefs.edit().putString("stored", Gson().toJson(left)).apply()
             }
             response.close()
         } catch (e: IOException) {

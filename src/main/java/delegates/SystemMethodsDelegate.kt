@@ -104,11 +104,11 @@ class SystemMethodsDelegate(val fragment: WebViewFragment, root: View) {
     }
     @JavascriptInterface
     fun isDarkModeEnabled(): Boolean {
-        val hasNightMode =
+        val nightMode =
             fragment.resources.configuration?.uiMode?.and(Configuration.UI_MODE_NIGHT_MASK)
         // Only UI_MODE_NIGHT_YES counts as dark. NIGHT_NO, UNDEFINED or a null configuration all
         // give false.
-        when (hasNightMode) {
+        when (nightMode) {
             Configuration.UI_MODE_NIGHT_YES -> return true
         }
         return false
